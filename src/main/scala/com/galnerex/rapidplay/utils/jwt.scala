@@ -1,0 +1,21 @@
+package com.galnerex.rapidplay.utils
+
+import java.util.UUID;
+
+import pdi.jwt.JwtSession
+
+object jwt {
+
+    /**
+     * Carries the userId and issuer claims.
+     */
+    def generate(issuer: String, userId: UUID):JwtSession = JwtSession()
+        .+("userId", userId)
+        .+("issuer", issuer)
+
+    /**
+     * Returns the serialized token string, not the session.
+     */
+    def renew(session: JwtSession):String = session.refresh().serialize
+
+}

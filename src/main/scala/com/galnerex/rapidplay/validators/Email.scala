@@ -1,0 +1,7 @@
+package com.galnerex.rapidplay.validators
+
+import com.galnerex.rapidplay.definitions.PropertyValidator
+
+class Email extends PropertyValidator[String] {
+    override def run(value: String): Boolean = true
+}
