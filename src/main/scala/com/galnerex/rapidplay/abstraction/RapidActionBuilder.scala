@@ -1,5 +1,6 @@
 package com.galnerex.rapidplay.abstraction
 
+import java.time.Clock
 import java.util.UUID
 
 import javax.inject.{ Inject, Provider }
@@ -10,7 +11,7 @@ import com.galnerex.rapidplay.definitions._
 import pdi.jwt.JwtSession
 import pdi.jwt.JwtSession._
 import play.api.mvc._
-import play.api.{ Application, Configuration, Logger }
+import play.api.{ Application, Configuration, Logger, MarkerContext }
 import play.api.i18n.MessagesApi
 import play.api.http.HttpVerbs
 import play.api.libs.json.Json
@@ -32,6 +33,9 @@ class RapidActionBuilder @Inject() (messagesApi: MessagesApi,
   override val parser: BodyParser[AnyContent] = playBodyParsers.anyContent
 
   private val logger = Logger(this.getClass)
+
+  private implicit val conf: Configuration = configuration
+  private implicit val clock: Clock = Clock.systemUTC()
 
   def notLoggedIn[A](req: Request[A], message: String = "Do login first"): Future[Result] = {
     Future.successful(Results.Unauthorized(Json.toJson(ApplicationResult(false, message = Some(message), status = 403))))
@@ -58,7 +62,7 @@ class RapidActionBuilder @Inject() (messagesApi: MessagesApi,
       val resultFuture = token.getAs[UUID]("userId") match {
         case Some(userId) => {
           // The per-user role User<uuid> lets access rules target one specific user.
-          block(new RapidRequest(Some(UserSession(userId, LoginProvider.Email, Set(UserRole.Authenticated.toString, s"User$userId"))), request, messagesApi)).map { result =>
+          block(new RapidRequest(Some(UserSession(userId, LoginProvider.Email, Set(UserRole.$Authenticated.toString, s"User$userId"))), request, messagesApi)).map { result =>
             result.withJwtSession(jwt.generate(configuration.get[String]("application.apiHost"), userId))
           }
         }

@@ -5,7 +5,7 @@ import java.util.UUID
 import com.galnerex.rapidplay.abstraction.UserSession
 import com.galnerex.rapidplay.exceptions.BadRequestException
 import play.api.libs.json.{JsError, JsLookupResult, JsNumber, JsObject, JsString, JsSuccess, Json}
-import play.modules.reactivemongo.json._
+import reactivemongo.play.json._
 import reactivemongo.play.json.collection.JSONBatchCommands.AggregationFramework.{GroupFunction, PipelineOperator}
 import reactivemongo.play.json.collection.JSONBatchCommands.{AggregationFramework => Aggregation}
 

@@ -12,7 +12,7 @@ import scala.concurrent.ExecutionContext
 
 trait Repository[T] {
   import play.api.libs.json.Json
-  import play.modules.reactivemongo.json._
+  import reactivemongo.play.json._
   import reactivemongo.play.json.collection.JSONBatchCommands._
 
   //function to get the collection

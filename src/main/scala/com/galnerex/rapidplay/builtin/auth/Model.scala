@@ -1,5 +1,6 @@
 package com.galnerex.rapidplay.builtin.auth
 
+import java.time.Clock
 import java.util.UUID
 import javax.inject.Inject
 import com.galnerex.rapidplay.abstraction.RapidRequest
@@ -13,7 +14,9 @@ import com.galnerex.rapidplay.utils.Email
 import pdi.jwt.JwtSession
 import pdi.jwt.JwtSession._
 import play.api.mvc.Cookie
+import play.api.Configuration
 import play.api.data.Form
+import play.api.data.FormBinding.Implicits._
 import play.api.data.Forms._
 import com.galnerex.rapidplay.definitions.ApplicationResult
 import play.api.libs.json.JsSuccess
@@ -23,7 +26,9 @@ import play.api.mvc.DiscardingCookie
 import play.api.libs.json.JsObject
 import com.galnerex.rapidplay.utils.SendgridEmail
 
-class Model @Inject() (repository: RepositoryImpl) {
+class Model @Inject() (repository: RepositoryImpl)(implicit configuration: Configuration) {
+
+  private implicit val clock: Clock = Clock.systemUTC()
 
   def getLoggedInUser(id: UUID): Future[Option[User]] = repository.getOne(Json.obj("id" -> id))
 
@@ -99,22 +104,21 @@ class Model @Inject() (repository: RepositoryImpl) {
         case Some(json) =>
           json.validate[ResetRequestBody] match {
             case JsSuccess(requestBody, jsPath) =>
-              repository.getOne(Json.obj("email" -> requestBody.email)).map { r =>
+              repository.getOne(Json.obj("email" -> requestBody.email)).flatMap { r =>
                 if (r.isDefined) {
                   val token = JwtSession.deserialize(requestBody.token)
                   token.getAs[UUID]("userId") match {
                     case Some(userId) =>
                       if (r.get.id == userId) {
-                        //Logic to update password
+                        repository.update(Json.obj("id" -> userId), Json.obj("$set" -> Json.obj("__password__" -> requestBody.newPassword)))
+                          .map(_ => ApplicationResult.Ok())
                       } else
-                        ApplicationResult.BadRequest()
+                        Future(ApplicationResult.BadRequest())
                     case None =>
-                      ApplicationResult.BadRequest()
+                      Future(ApplicationResult.BadRequest())
                   }
-                  ApplicationResult
-                    .Ok()
                 } else
-                  ApplicationResult.NotFound()
+                  Future(ApplicationResult.NotFound())
               }
             case JsError(e) =>
               Future(ApplicationResult.BadRequest())

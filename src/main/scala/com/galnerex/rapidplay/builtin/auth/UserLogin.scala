@@ -49,7 +49,7 @@ object UserLogin {
 
   implicit val reads: Reads[UserLogin] = new UserLoginReader()
 
-  implicit val writes = new Writes[UserLogin] {
+  implicit val writes: Writes[UserLogin] = new Writes[UserLogin] {
     override def writes(o: UserLogin): JsValue =
       // Password is written under "__password__", not "password"; mobile appears only when
       // defined.
