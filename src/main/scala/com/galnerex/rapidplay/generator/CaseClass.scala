@@ -393,9 +393,9 @@ object ${name.capitalize}Create {
               ${extraSpace}email : Option[com.galnerex.rapidplay.utils.Email],
               ${extraSpace}mobile : Option[String],
               ${extraSpace}password : String
-            ) = ${name.capitalize}Create(${sortedKeys.mkString(", ")} ${if(caseProps.nonEmpty) s"," else ""} name, email, mobile, password, UUID.randomUUID(), new java.util.Date(), None, Set(session.id), UUID.randomUUID())
+            ) = ${name.capitalize}Create(${sortedKeys.mkString(", ")} ${if(caseProps.nonEmpty) s"," else ""} name, email, mobile, password, UUID.randomUUID())
   
-  def unapply(${name}: ${name.capitalize}) = (${sortedKeys.map(x => name + "." + x).mkString(", ")} ${if(caseProps.nonEmpty) s"," else ""} ${name}.name, ${name}.email, ${name}.mobile, ${name}.password)
+  def unapply(${name}: ${name.capitalize}Create) = Option((${sortedKeys.map(x => name + "." + x).mkString(", ")} ${if(caseProps.nonEmpty) s"," else ""} ${name}.name, ${name}.email, ${name}.mobile, ${name}.password))
   implicit val format: OFormat[${name.capitalize}Create] = Json.format[${name.capitalize}Create]
 }
 

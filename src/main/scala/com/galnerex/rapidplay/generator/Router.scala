@@ -158,7 +158,7 @@ class Router @Inject()(controller: Controller, appAction: AppAction, model: Mode
                   Map("xls" -> "application/vnd.ms-excel")
                 )).get
                 
-        Results.Ok.sendFile(tempFile,fileName  = _ => tempFile.getName)
+        Results.Ok.sendFile(tempFile,fileName  = _ => Some(tempFile.getName))
 
         })
       }

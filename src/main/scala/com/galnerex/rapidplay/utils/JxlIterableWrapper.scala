@@ -11,8 +11,9 @@ class JxlIterableWrapper(data: Object, fieldNames: java.util.List[String]) exten
     override def next(): String = {
       // Follows the dotted property path through no-argument accessor methods
       def getValue(a: Object, b: Array[String]): Object = {
-        // A None ends the walk early and is then rendered as an empty cell.
-        if (a != None && b.headOption.isDefined) {
+        // A None ends the walk early and is then rendered as an empty cell; a Some is walked through.
+        if (a.isInstanceOf[Some[_]]) getValue(a.asInstanceOf[Some[Object]].get, b)
+        else if (a != None && b.headOption.isDefined) {
           getValue(
             a.getClass.getMethod(b.head).invoke(a),
             b.tail)

@@ -35,6 +35,6 @@ object VoterMeta {
    * of "name".
    */
   val keys = Set("name.first", "name.last", "adhaarNumber", "mobileNumber", "caste", "occupation",
-    "educationQualification", "fatherName", "age", "gender", "genderBias", "houseNumber", "husbandNumber",
+    "educationQualification", "fatherName", "age", "gender", "genderBias", "houseNumber", "husbandName",
     "motherName", "panchayat", "voterId", "voterSerialNumber", "isNri")
 }
