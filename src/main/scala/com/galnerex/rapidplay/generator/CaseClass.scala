@@ -378,7 +378,7 @@ case class ${name.capitalize}Create($caseProps ${if(caseProps.nonEmpty) s"," els
               ${extraSpace}email : Option[com.galnerex.rapidplay.utils.Email],
               ${extraSpace}mobile : Option[String],
               ${extraSpace}password : String,
-              ${extraSpace}id: UUID
+              ${extraSpace}id: UUID = UUID.randomUUID()
 						){
   def to${name.capitalize}(roles: Set[String] = Set())(implicit session: com.galnerex.rapidplay.abstraction.UserSession[$packageName.user.User]): ${name.capitalize} =
            ${name.capitalize}(${sortedKeys.mkString(", ")}${if(caseProps.nonEmpty) s"," else ""} name, email, mobile, password, id, new java.util.Date(), None, Set(session.id),
@@ -393,10 +393,10 @@ object ${name.capitalize}Create {
               ${extraSpace}email : Option[com.galnerex.rapidplay.utils.Email],
               ${extraSpace}mobile : Option[String],
               ${extraSpace}password : String
-            ) = ${name.capitalize}Create(${sortedKeys.mkString(", ")} ${if(caseProps.nonEmpty) s"," else ""} name, email, mobile, password, UUID.randomUUID())
-  
-  def unapply(${name}: ${name.capitalize}Create) = Option((${sortedKeys.map(x => name + "." + x).mkString(", ")} ${if(caseProps.nonEmpty) s"," else ""} ${name}.name, ${name}.email, ${name}.mobile, ${name}.password))
-  implicit val format: OFormat[${name.capitalize}Create] = Json.format[${name.capitalize}Create]
+            ): ${name.capitalize}Create = ${name.capitalize}Create(${sortedKeys.mkString(", ")} ${if(caseProps.nonEmpty) s"," else ""} name, email, mobile, password, UUID.randomUUID())
+
+  // A body without id reads with a fresh one.
+  implicit val format: OFormat[${name.capitalize}Create] = Json.using[Json.WithDefaultValues].format[${name.capitalize}Create]
 }
 
 

@@ -129,7 +129,7 @@ ${if (latestOne) s"""
     access(acl, id).flatMap {
       case Some(narrowing) => block(narrowing)
       case None => Future(ApplicationResult.Forbidden())
-    }.recover { case e: Throwable => ApplicationResult.BadRequest(e.getMessage) }
+    }.recover { case e: Throwable => ApplicationResult.BadRequest(Option(e.getCause).getOrElse(e).getMessage) }
 
   def get()(implicit r: AppRequest): Future[Result] = guarded(readAcl) { narrowing =>
     repository.get(filter ++ narrowing, -1, skip, limit).map(items => ApplicationResult.Ok(items.map(_.toPublic.toJsValue)))
