@@ -41,8 +41,9 @@ class Model {
   private def fieldProperties(constraints: JsObject, properties: JsObject): String =
     constraints.keys.map { k =>
       val c = constraints \ k
-      val length = (c \ "minLength").asOpt[Int].orElse((c \ "maxLength").asOpt[Long]).map(_ =>
-        s"new com.galnerex.rapidplay.validators.Length(${(c \ "minLength").asOpt[Int].getOrElse(0)}, ${(c \ "maxLength").asOpt[Long].getOrElse(1000000000L)}L)")
+      val (min, max) = ((c \ "minLength").asOpt[Int], (c \ "maxLength").asOpt[Long])
+      val length = if (min.isEmpty && max.isEmpty) None
+      else Some(s"new com.galnerex.rapidplay.validators.Length(${min.getOrElse(0)}, ${max.getOrElse(1000000000L)}L)")
       val email = (c \ "email").asOpt[Boolean].filter(identity).map(_ => "new com.galnerex.rapidplay.validators.Email")
       val required = (properties \ k \ "required").asOpt[Boolean].contains(true)
       s"""PropertyDefinition[String]("$k", Set(${(length ++ email).mkString(", ")}), $required)"""
