@@ -47,7 +47,8 @@ class GeneratedApiTest {
   }
 
   private def create(token: String, title: String, rent: Int): String =
-    (data(call(POST, "/v1/flat/", token, Json.obj("title" -> title, "rent" -> rent, "address" -> Json.obj("city" -> "Pune"), "note" -> "private"))) \ "id").as[String]
+    (data(call(POST, "/v1/flat/", token, Json.obj("title" -> title, "rent" -> rent, "address" -> Json.obj("city" -> "Pune"), "note" -> "private",
+      "contact" -> "Lee@Example.com", "landlord" -> Json.obj("first" -> "Lee", "last" -> "Roy")))) \ "id").as[String]
 
   private def rents(path: String): Set[Int] = data(call(GET, path)).as[List[JsObject]].map(f => (f \ "rent").as[Int]).toSet
 
@@ -60,6 +61,7 @@ class GeneratedApiTest {
     val flat = data(call(GET, s"/v1/flat/${create(token, "Nice flat", 120)}"))
     assertEquals("Nice flat", (flat \ "title").as[String])
     assertTrue((flat \ "note").isEmpty)
+    assertEquals(("lee@example.com", "Roy"), ((flat \ "contact").as[String], (flat \ "landlord" \ "last").as[String]))
   }
 
   @Test def readsListFilterProjectionAggregateAndCount(): Unit = {
@@ -93,7 +95,8 @@ class GeneratedApiTest {
     val Seq(header, row) = (0 to 1).map(i => sheet.getRow(i).cellIterator.asScala.map(_.getStringCellValue).toList)
     assertEquals(v1.generated.flat.Flat.keys, header.toSet)
     val cells = header.zip(row).toMap
-    assertEquals(("Nice flat", "120", "Pune"), (cells("title"), cells("rent"), cells("address.city")))
+    assertEquals(("Nice flat", "120", "Pune", "lee@example.com"), (cells("title"), cells("rent"), cells("address.city"), cells("contact")))
+    assertTrue(cells("landlord").contains("Roy"))
   }
 
   @Test def latestOneHoldsTheCreatorsLatestItem(): Unit = {
