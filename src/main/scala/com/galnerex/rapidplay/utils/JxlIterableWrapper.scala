@@ -25,7 +25,6 @@ class JxlIterableWrapper(data: Object, fieldNames: java.util.List[String]) exten
         val fields = if (field.contains(".")) field.split("\\.") else Array(field)
 
         getValue(data, fields) match {
-          case value: Some[_] => value.get.toString
           case None           => ""
           case value          => value.toString
         }
