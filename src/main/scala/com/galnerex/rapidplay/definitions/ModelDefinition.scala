@@ -267,7 +267,7 @@ trait ModelDefinition[T, U, R] {
       case JsError(_) =>
         val ops = parsed.as[JsObject]
         // In object form, every key becomes its own stage.
-        ops.keys.map(caseMatch(ops)).toList
+        ops.keys.toList.map(caseMatch(ops))
     }
   }
 

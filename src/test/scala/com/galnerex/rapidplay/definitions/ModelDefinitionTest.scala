@@ -35,7 +35,8 @@ class ModelDefinitionTest extends ModelDefinition[String, String, String] {
 
   @Test def genAggrQueryReadsArrayAndObjectForms(): Unit = {
     assertEquals(2, genAggrQuery("""[{$group:{_id:"$city",total:{$sum:1}}},{$limit:5}]""").size)
-    assertEquals(2, genAggrQuery("{$skip:1,$unwind:\"$tags\"}").size)
+    assertEquals(List("Skip", "Limit", "UnwindField", "Project", "AddFields"),
+      genAggrQuery("{$skip:1,$limit:2,$unwind:\"$tags\",$project:{title:1},$addFields:{n:1}}").map(_.getClass.getSimpleName))
     assertTrue(refused(genAggrQuery("[{$out:\"copy\"}]")))
     try { genAggrQuery("""[{$group:{_id:"$city",low:{$add:"$rent"}}}]"""); fail() }
     catch { case e: BadRequestException => assertEquals("$add is not supported in the group!", e.getMessage) }
