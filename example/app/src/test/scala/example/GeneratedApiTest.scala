@@ -107,6 +107,8 @@ class GeneratedApiTest {
     assertEquals(Set(110, 130), rents("/v1/flat/latestone"))
     assertEquals(110, (data(call(GET, s"/v1/flat/latestone/$latest", token)) \ "rent").as[Int])
     assertEquals(Set(100, 110, 130), rents("/v1/flat/"))
+    val flats = app.injector.instanceOf[v1.generated.flat.RepositoryImpl]
+    assertEquals((List(100, 110, 130), List(110, 130)), (await(flats.get(Json.obj(), 1, 0)).map(_.rent), await(flats.latestOneGet(Json.obj(), 1, 0)).map(_.rent)))
   }
 
   @Test def refusesRequestsOutsideTheAclAndBadBodies(): Unit = {
