@@ -66,10 +66,10 @@ object GenUtil {
   private[generator] case class DefTypeDouble()  extends DefType
   private[generator] case class DefTypeObject()  extends DefType
 
-  // Tries object, array, string, int and double in that order
+  // Tries object, array, string, int, double and boolean in that order
   private[generator] def getDefType(jsLookup: JsLookupResult): GenUtil.DefType =
-    // A JSON boolean, null or missing key matches none of these and throws Error, so every caller
-    // below fails on such a value.
+    // A null or missing key matches none of these and throws Error, so every caller below fails on
+    // such a value.
     jsLookup.validate[JsObject] match {
       case JsSuccess(jsObject, _) => DefTypeObject()
       case JsError(err) =>
@@ -86,7 +86,9 @@ object GenUtil {
                   case JsError(err) =>
                     jsLookup.validate[Double] match {
                       case JsSuccess(value, _) => DefTypeDouble()
-                      case JsError(err)        => throw new Error("Property definition type out of bound")
+                      case JsError(err) =>
+                        if (jsLookup.validate[Boolean].isSuccess) DefTypeBoolean()
+                        else throw new Error("Property definition type out of bound")
                     }
                 }
             }

@@ -379,7 +379,7 @@ not in a given array
 
 
 Add a new item                        POST            /v1/$name/
-Update an existing item by id         UPDATE          /v1/$name/$$id
+Update an existing item by id         PATCH           /v1/$name/$$id
 Delete an existing item by id         DELETE          /v1/$name/$$id
 
 
@@ -389,8 +389,7 @@ Delete an existing item by id         DELETE          /v1/$name/$$id
 
   /**
    * Appends OpenAPI-style YAML text to genNew. There is no stripMargin, so the leading spaces are
-   * kept as written. Property keys are joined with ", \n ", so each key after the first starts on
-   * a new line.
+   * kept as written. Each property key is a line of its own under the model schema's properties.
    */
   def generateDoc2(name: String,packageName:String = "v1",config: ModelConfig,zipOutputStream: ZipOutputStream,genNew:StringBuilder)={
     genNew.append(s"""
@@ -471,7 +470,7 @@ Delete an existing item by id         DELETE          /v1/$name/$$id
                     500:
                       description: Internal Server Error
 
-                put:
+                patch:
                   description: update the specified item using the id
                   requestBody:
                     required: true
@@ -507,16 +506,17 @@ Delete an existing item by id         DELETE          /v1/$name/$$id
 
             components:
               schemas:
-                $name:
+                ${name}List:
                   description: Array of userlocation information
                   type: array
                   items:
-                    ref: '#/components/$name'
+                    ref: '#/components/schemas/$name'
 
                 $name:
                   description: Model containing userlocation information
                   type: object
-                  Properties: [${config.properties.keys.mkString(", \n ")}]
+                  properties:
+                    ${config.properties.keys.map(k => s"$k: {}").mkString("\n                    ")}
                     token:
                       example: ab5d-2a3cd-ef54r
                     userId:
@@ -613,7 +613,7 @@ Delete an existing item by id         DELETE          /v1/$name/$$id
                     500:
                       description: Internal Server Error
 
-                put:
+                patch:
                   description: update the specified item using the id
                   requestBody:
                     required: true
@@ -649,16 +649,17 @@ Delete an existing item by id         DELETE          /v1/$name/$$id
 
             components:
               schemas:
-                $name:
+                ${name}List:
                   description: Array of userlocation information
                   type: array
                   items:
-                    ref: '#/components/$name'
+                    ref: '#/components/schemas/$name'
 
                 $name:
                   description: Model containing userlocation information
                   type: object
-                  Properties: [${config.properties.keys.mkString(", \n ")}]
+                  properties:
+                    ${config.properties.keys.map(k => s"$k: {}").mkString("\n                    ")}
                     token:
                       example: ab5d-2a3cd-ef54r
                     userId:

@@ -6,6 +6,7 @@ import java.util.zip.{ZipInputStream, ZipOutputStream}
 
 import org.junit.Assert._
 import org.junit.Test
+import org.yaml.snakeyaml.{LoaderOptions, Yaml}
 import play.api.libs.json.{JsObject, Json}
 
 import scala.concurrent.ExecutionContext.Implicits.global
@@ -44,6 +45,13 @@ class StartGeneratingTest {
     assertTrue(modelSource.contains("def latestOneGet()"))
     assertEquals("-> /flat v1.application.flat.Router", routes.toString.trim)
     assertTrue(Seq(doc, docNew, docJson).forall(_.toString.contains("/flat")))
+    val yaml = new Yaml(new LoaderOptions { setAllowDuplicateKeys(false) })
+    Seq(docNew, docJson).map(d => yaml.load[java.util.Map[String, AnyRef]](d.toString).get("components").toString)
+      .foreach(c => assertTrue(c, c.contains("items={ref=#/components/schemas/flat}") && c.contains("properties={title={}, address={}, token=")))
+  }
+
+  @Test def aBooleanPropertyValueCountsAsPublic(): Unit = {
+    assertEquals(Set("flag"), GenUtil.getPublicProperties(Json.obj("flag" -> true, "note" -> Json.obj("type" -> "String", "private" -> true))))
   }
 
   @Test def customTypesWritesTheTypeWithItsKeys(): Unit = {
