@@ -79,7 +79,7 @@ class RapidActionBuilder @Inject() (messagesApi: MessagesApi,
         if (request.method == GET || request.method == HEAD) {
 
           result
-            .withHeaders("Cache-Control" -> s"max-age: 100")
+            .withHeaders("Cache-Control" -> s"max-age=100")
 
         } else {
           result

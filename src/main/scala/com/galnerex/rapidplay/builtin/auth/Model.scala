@@ -38,7 +38,7 @@ class Model @Inject() (repository: RepositoryImpl)(implicit configuration: Confi
       Future(Results.BadRequest("User already logged in!"))
     case None =>
       request.request.body.asJson match {
-        case Some(json) =>
+        case Some(json) if json.validate[UserLogin].isSuccess =>
           repository.getOne(json.as[UserLogin].toJsValue.as[JsObject]).map { r =>
             if (r.isDefined)
               ApplicationResult
@@ -48,7 +48,7 @@ class Model @Inject() (repository: RepositoryImpl)(implicit configuration: Confi
             else
               Results.Unauthorized
           }
-        case None =>
+        case _ =>
           Future(Results.BadRequest)
       }
   }

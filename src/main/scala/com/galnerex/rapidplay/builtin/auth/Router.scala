@@ -13,7 +13,7 @@ class Router @Inject()(controller: Controller) extends SimpleRouter {
    */
   override def routes: Routes = {
 
-    case GET(p"/login") => controller.forgot()
+    case GET(p"/login") => controller.login()
     case POST(p"/login") => controller.login()
     case POST(p"/cookie-login") => controller.cookieLogin()
 

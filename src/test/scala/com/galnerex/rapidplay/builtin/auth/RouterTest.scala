@@ -81,7 +81,7 @@ class RouterTest {
     val out = route(app, FakeRequest(GET, "/cookie-logout").withCookies(token)).get
     assertEquals(SEE_OTHER, status(out))
     assertTrue(cookies(out).get("Authorization").get.maxAge.exists(_ <= 0))
-    assertEquals(Some("max-age: 100"), header("Cache-Control", out))
+    assertEquals(Some("max-age=100"), header("Cache-Control", out))
     assertTrue(header("Authorization", out).isDefined)
     assertEquals(None, header("Cache-Control", login("ann@example.com", "secret")))
   }
@@ -94,7 +94,7 @@ class RouterTest {
   }
 
   @Test def resetSetsTheNewPasswordForTheTokensOwnerOnly(): Unit = {
-    status(route(app, FakeRequest(GET, "/login").withJsonBody(Json.obj("email" -> "ann@example.com"))).get)
+    status(route(app, FakeRequest(POST, "/forgot").withJsonBody(Json.obj("email" -> "ann@example.com"))).get)
     val token = resetToken()
     assertEquals(BAD_REQUEST, status(reset(Json.obj("email" -> "bob@example.com", "token" -> token, "newPassword" -> "new"))))
     assertEquals(OK, status(reset(Json.obj("email" -> "ann@example.com", "token" -> token, "newPassword" -> "new"))))
