@@ -37,9 +37,9 @@ class Model @Inject() (repository: RepositoryImpl)(implicit configuration: Confi
     case Some(_) =>
       Future(Results.BadRequest("User already logged in!"))
     case None =>
-      request.request.body.asJson match {
-        case Some(json) if json.validate[UserLogin].isSuccess =>
-          repository.getOne(json.as[UserLogin].toJsValue.as[JsObject]).map { r =>
+      request.request.body.asJson.flatMap(_.asOpt[UserLogin]) match {
+        case Some(userLogin) =>
+          repository.getOne(userLogin.toJsValue.as[JsObject]).map { r =>
             if (r.isDefined)
               ApplicationResult
                 .Ok(r.get.toPublic.toJsValue)
@@ -48,7 +48,7 @@ class Model @Inject() (repository: RepositoryImpl)(implicit configuration: Confi
             else
               Results.Unauthorized
           }
-        case _ =>
+        case None =>
           Future(Results.BadRequest)
       }
   }
