@@ -12,7 +12,7 @@ class Repository {
 	 */
 	private[generator] def genRepoClass(packageName:String, name:String, dir:String, properties:JsObject, config:ModelConfig,
 	                                    zipOutputStream:ZipOutputStream) = {
-		val filePath3 = s"$dir/Repository.scala"
+		val filePath = s"$dir/Repository.scala"
 		// The template goes through stripMargin after interpolation, so the '|' margins in the
 		// hook block are stripped too. For name "userItem" it gives package suffix "useritem",
 		// model type "UserItem" and collections "userItem" and "userItem_latestOne".
@@ -139,7 +139,7 @@ class Repository {
 			|}""".stripMargin.getBytes()
 		// Entry path is the given dir plus "/Repository.scala". A second entry with the same path
 		// in one stream makes putNextEntry throw.
-		val e = new ZipEntry(filePath3)
+		val e = new ZipEntry(filePath)
 		zipOutputStream.putNextEntry(e)
 		// Writing with no open entry throws, so this must follow putNextEntry.
 		zipOutputStream.write(data)

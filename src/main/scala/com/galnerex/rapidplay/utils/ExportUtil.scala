@@ -12,7 +12,7 @@ object ExportUtil {
       keys: Set[String],
       data: List[Object],
       file: File) = {
-    val os1 = new FileOutputStream(file)
+    val outputStream = new FileOutputStream(file)
     // Header and row cells iterate the same Set, so columns stay aligned.
     new SimpleExporter().gridExport(
       keys.toList.asJava,
@@ -20,7 +20,7 @@ object ExportUtil {
         new JxlIterableWrapper(x, keys.toList.asJava)
       }.asJava,
       keys.mkString(","),
-      os1
+      outputStream
     )
   }
 }

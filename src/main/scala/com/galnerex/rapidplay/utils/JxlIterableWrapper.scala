@@ -10,14 +10,14 @@ class JxlIterableWrapper(data: Object, fieldNames: java.util.List[String]) exten
 
     override def next(): String = {
       // Follows the dotted property path through no-argument accessor methods
-      def getValue(a: Object, b: Array[String]): Object = {
+      def getValue(value: Object, path: Array[String]): Object = {
         // A None ends the walk early and is then rendered as an empty cell; a Some is walked through.
-        if (a.isInstanceOf[Some[_]]) getValue(a.asInstanceOf[Some[Object]].get, b)
-        else if (a != None && b.headOption.isDefined) {
+        if (value.isInstanceOf[Some[_]]) getValue(value.asInstanceOf[Some[Object]].get, path)
+        else if (value != None && path.headOption.isDefined) {
           getValue(
-            a.getClass.getMethod(b.head).invoke(a),
-            b.tail)
-        } else a
+            value.getClass.getMethod(path.head).invoke(value),
+            path.tail)
+        } else value
       }
 
       val field = fieldNames.next
