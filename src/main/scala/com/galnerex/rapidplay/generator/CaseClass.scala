@@ -153,7 +153,6 @@ object ${name.capitalize} {
       properties.keys.map { k ⇒
         val pType = getDefType(properties \ k) match {
           case DefTypeObject() ⇒
-            val required = ((properties \ k) \ "required").asOpt[Boolean]
             getFullType(((properties \ k) \ "type").as[String], false)
 
           case DefTypeString() ⇒
@@ -252,7 +251,6 @@ object ${name.capitalize} {
       properties.keys.map { k ⇒
         val pType = getDefType(properties \ k) match {
           case DefTypeObject() ⇒
-            val required = ((properties \ k) \ "required").asOpt[Boolean]
             getFullType(((properties \ k) \ "type").as[String], false)
 
           case DefTypeString() ⇒
@@ -355,7 +353,6 @@ object ${name.capitalize} {
       properties.keys.map { k ⇒
         val pType = getDefType(properties \ k) match {
           case DefTypeObject() ⇒
-            val required = ((properties \ k) \ "required").asOpt[Boolean]
             getFullType(((properties \ k) \ "type").as[String], false)
 
           case DefTypeString() ⇒
@@ -450,7 +447,6 @@ object ${name.capitalize} {
       properties.keys.map { k ⇒
         val pType = getDefType(properties \ k) match {
           case DefTypeObject() ⇒
-            val required = ((properties \ k) \ "required").asOpt[Boolean]
             getFullType(((properties \ k) \ "type").as[String], false)
 
           case DefTypeString() ⇒

@@ -11,19 +11,14 @@ class Router {
    */
   def generate(appDir:String,name: String,packageName:String = "v1",config: ModelConfig,zipOutputStream: ZipOutputStream,genDoc:StringBuilder,genNew:StringBuilder,genJson:StringBuilder,genRoutes:StringBuilder): Unit ={
     try {
-      val dir: String = System.getProperty("user.dir")
-
       // This becomes both a local directory, relative to the working directory, and the zip entry
       // name. For example, appDir "app" and name "user" give "generated/app/generated/user".
-      val packagePath: String = {
-        s"generated" + s"/" +
-          appDir + s"/generated/" + name
-      }
+      val packagePath: String = s"generated/$appDir/generated/$name"
       // mkdirs returns false if the directory already exists, and that result is ignored, so
       // repeat runs continue.
       new File(packagePath).mkdirs()
 
-      val filePath = packagePath + "/" + "Router.scala"
+      val filePath = s"$packagePath/Router.scala"
 
       //customizable part
       generateCustom(appDir,name,packageName,config,zipOutputStream)
@@ -34,7 +29,7 @@ class Router {
       // The export route uses $name as its lambda parameter. A name that clashes with the emitted
       // imports or with the capitalized companion name used there changes what the generated code
       // refers to.
-      var data: Array[Byte] = {
+      val data: Array[Byte] = {
 
         // Inside this interpolator, "$$" emits a literal "$". So $${uuid(id)} becomes the sird
         // pattern ${uuid(id)}, and $$e becomes the $e of the generated code. A single "$" would
@@ -149,7 +144,6 @@ class Router @Inject()(controller: Controller, appAction: AppAction, model: Mode
         implicit request =>
         model.getDirect("{where:{}}").map($name => {
 
-        val tempFileName = "${name.capitalize}.xls"
         val tempFile =  TempFile.create("${name.capitalize}", ".xls")
         
         ExportUtil.exportToExcel(${name.capitalize}.keys, $name ,tempFile)
@@ -296,10 +290,10 @@ class Router @Inject()(controller: Controller, appAction: AppAction, model: Mode
   def generateCustom(appDir:String,name: String,packageName:String,config: ModelConfig,zipOutputStream: ZipOutputStream): Unit = {
     // The editable counterpart lives beside generated/ under application/. For example, appDir
     // "app" and name "user" give "generated/app/application/user/Router.scala".
-    val filePath = s"generated/"+appDir+s"/application/$name" + "/" + "Router.scala"
+    val filePath = s"generated/$appDir/application/$name/Router.scala"
 
-    val e1 = new ZipEntry(filePath)
-    zipOutputStream.putNextEntry(e1)
+    val e = new ZipEntry(filePath)
+    zipOutputStream.putNextEntry(e)
 
     val data =
       // The generated Router's routes use super.routes orElse, so generated cases are tried first.

@@ -38,13 +38,10 @@ class StartGenerating @Inject()(model: Model,
     var bytesRead = input.read(BUFFER)
 
     // Reads until the stream reports end with -1.
-    while ( {
-      bytesRead != -1
-    })
-      try {
-        output.write(BUFFER, 0, bytesRead)
-        bytesRead = input.read(BUFFER)
-      }
+    while (bytesRead != -1) {
+      output.write(BUFFER, 0, bytesRead)
+      bytesRead = input.read(BUFFER)
+    }
   }
 
   def writeToZipFile(projectId: UUID): File = {
@@ -92,7 +89,6 @@ class StartGenerating @Inject()(model: Model,
   }
 
   def run(config: ModelConfig, customTypes: Set[String], packageName: String, zipOutputStream: ZipOutputStream, genDoc: StringBuilder, genNew: StringBuilder, genJson: StringBuilder, genRoutes: StringBuilder) {
-    val projectPath = System.getProperty("user.dir")
     // The model goes under app/generated with a ".generated" package suffix. It is written before
     // the router, into the same zip stream.
     model.generate("app/generated", config.name.toLowerCase, config.acl, config.constraints, config.dynamicAcl, config.properties, packageName.concat(".generated"), config, zipOutputStream)(customTypes)
