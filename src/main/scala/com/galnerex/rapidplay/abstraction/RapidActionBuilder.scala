@@ -55,7 +55,7 @@ class RapidActionBuilder @Inject() (messagesApi: MessagesApi,
     // fall back to the token stored in the Authorization cookie
     if ((token.equals(null) || !token.getAs[UUID]("userId").isDefined) && request.cookies.get("Authorization").isDefined) token = JwtSession.deserialize(request.cookies.get("Authorization").get.value)
 
-    val resultFuture = if (token.equals(null)) {
+    if (token.equals(null)) {
       notLoggedIn(request, "Login token not found")
     } else {
 
@@ -79,14 +79,13 @@ class RapidActionBuilder @Inject() (messagesApi: MessagesApi,
         if (request.method == GET || request.method == HEAD) {
 
           result
-            .withHeaders("Cache-Control" -> s"max-age=100")
+            .withHeaders("Cache-Control" -> "max-age=100")
 
         } else {
           result
         }
       }
     }
-    resultFuture
   }
 
 }

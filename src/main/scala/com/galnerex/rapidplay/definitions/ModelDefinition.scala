@@ -211,8 +211,7 @@ trait ModelDefinition[T, U, R] {
         Aggregation.Project(project)
 
       case "$replaceRoot" =>
-        val result = (ops \ "$replaceRoot" \ "newRoot").validate[String]
-        result match {
+        (ops \ "$replaceRoot" \ "newRoot").validate[String] match {
           case JsSuccess(success, _) =>
             Aggregation.ReplaceRootField(success)
           case JsError(errors) =>
@@ -221,8 +220,7 @@ trait ModelDefinition[T, U, R] {
         }
 
       case "$unwind" =>
-        val result = (ops \ "$unwind").validate[String]
-        result match {
+        (ops \ "$unwind").validate[String] match {
           case JsSuccess(success, _) =>
             Aggregation.Unwind(success)
           case JsError(errors) =>
@@ -230,8 +228,7 @@ trait ModelDefinition[T, U, R] {
         }
 
       case "$limit" =>
-        val result = (ops \ "$limit").validate[Int]
-        result match {
+        (ops \ "$limit").validate[Int] match {
           case JsSuccess(success, _) =>
             Aggregation.Limit(success)
           case JsError(errors) =>
@@ -239,8 +236,7 @@ trait ModelDefinition[T, U, R] {
         }
 
       case "$skip" =>
-        val result = (ops \ "$skip").validate[Int]
-        result match {
+        (ops \ "$skip").validate[Int] match {
           case JsSuccess(success, _) =>
             Aggregation.Skip(success)
           case JsError(errors) =>
@@ -257,8 +253,7 @@ trait ModelDefinition[T, U, R] {
     val regex = """((\{)|(\,))(\s*)((\$*)\w+)(\s*)(\:)(\s*)""".r
     val parsed =
       Json.parse(regex.replaceAllIn(q, "$1\"$5\"$8"))
-    val result = parsed.validate[List[JsObject]]
-    result match {
+    parsed.validate[List[JsObject]] match {
       case JsSuccess(ops, _) =>
         // In array form, each stage object contributes only its first key.
         ops.map(op => {
@@ -288,7 +283,7 @@ trait ModelDefinition[T, U, R] {
     if (filters.size > 1) {
       filters.reduce((prev, curr) => prev ++ curr)
     } else if (filters.isEmpty) {
-      Json.parse("{}").as[JsObject]
+      Json.obj()
     } else
       filters.head
   }
