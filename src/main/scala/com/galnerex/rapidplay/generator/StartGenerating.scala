@@ -5,6 +5,8 @@ import java.util.UUID
 import java.util.zip.ZipOutputStream
 import javax.inject.Inject
 
+import com.galnerex.rapidplay.utils.TempFile
+
 import play.api.libs.json._
 
 import scala.concurrent.ExecutionContext
@@ -21,11 +23,7 @@ class StartGenerating @Inject()(model: Model,
     case Nil => false
   }
 
-  def tempZipFile(projectId: UUID): File = {
-    val tempFile = File.createTempFile(s"project${projectId.toString}", ".zip")
-    tempFile.deleteOnExit()
-    tempFile
-  }
+  def tempZipFile(projectId: UUID): File = TempFile.create(s"project${projectId.toString}", ".zip")
 
   /**
    * Shared by every copy call on this instance, so two copies must never run at the same time on
