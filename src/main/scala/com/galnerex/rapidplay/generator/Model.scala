@@ -109,6 +109,8 @@ ${if (latestOne) s"""
 
   private def filter(implicit r: AppRequest): JsObject = param("filter").map(genQuery(_)("READ")).getOrElse(Json.obj())
 
+  private def projection(implicit r: AppRequest): JsObject = genQueryDirect(param("projection").getOrElse("{}"))("READ")
+
   private def skip(implicit r: AppRequest): Int = param("skip").map(_.toInt).getOrElse(0)
 
   private def limit(implicit r: AppRequest): Int = param("limit").map(_.toInt).getOrElse(100)
@@ -141,7 +143,6 @@ ${if (latestOne) s"""
   }
 
   def getProjected()(implicit r: AppRequest): Future[Result] = guarded(readAcl) { narrowing =>
-    val projection = genQueryDirect(param("projection").getOrElse("{}"))("READ")
     repository.get(filter ++ narrowing, projection, -1, skip, limit).map(items => ApplicationResult.Ok(items))
   }
 
@@ -204,7 +205,6 @@ ${if (latestOne) s"""
   }
 
   def latestOneGetProjected()(implicit r: AppRequest): Future[Result] = guarded(readAcl) { narrowing =>
-    val projection = genQueryDirect(param("projection").getOrElse("{}"))("READ")
     repository.latestOneGet(filter ++ narrowing, projection, -1, skip, limit).map(items => ApplicationResult.Ok(items))
   }
 """ else ""}
